@@ -1,0 +1,147 @@
+package com.zalsatro.livemessenger.activities;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.zalsatro.livemessenger.R;
+
+/**
+ * Fake outgoing-call screen. It rings for 8 s, then plays a busy tone for 5 s, then closes. If an
+ * interstitial has loaded, it is shown first and the screen closes when the ad is dismissed.
+ */
+public class CallPage extends AppCompatActivity implements View.OnClickListener{
+
+    ImageView endCallButton;
+    TextView callingText;
+    public AdRequest adRequest;
+    Context context;
+    public MediaPlayer mediaPlayer;
+    boolean destroyed=false;
+    InterstitialAd interstitialAd;
+    AdView bannerAd;
+
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.imageView_end_call) {
+            showInterstitial();
+            // When an ad is loaded, finishing waits for onAdClosed. Otherwise the screen closes at
+            // once.
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.setAdListener(new AdListener() {
+                    @Override
+                    public void onAdClosed() {
+                        super.onAdClosed();
+                        CallPage.this.finish();
+                    }
+                });
+            } else {
+                this.finish();
+            }
+        }
+    }
+
+    /**
+     * Can be called more than once. Nulling the field makes later calls do nothing, so a released
+     * player is never stopped or released again.
+     */
+    private void stopPlaying(){
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.call_screen_activity);
+        context=this;
+        adRequest = new AdRequest.Builder().build();
+        // Loops until the delayed task below or onDestroy stops it.
+        mediaPlayer= MediaPlayer.create(context,R.raw.ringingphone);
+        mediaPlayer.setLooping(true);
+        mediaPlayer.start();
+
+        //Ads
+
+        bannerAd = (AdView) findViewById(R.id.adView);
+        bannerAd.loadAd(adRequest);
+
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_incoming_call));
+        interstitialAd.loadAd(adRequest);
+
+
+        //Calling text view
+        endCallButton = (ImageView)findViewById(R.id.imageView_end_call);
+        callingText= (TextView)findViewById(R.id.calling_text);
+        endCallButton.setOnClickListener(this);
+
+        // After ringing, switch to the busy signal, then show an ad and close the call
+        new Handler().postDelayed(new Runnable() {
+            @Override
+      public void run() {
+                callingText.setText("User Busy");
+                stopPlaying();
+
+                // A new player replaces the released ringing one.
+                mediaPlayer= MediaPlayer.create(context, R.raw.busysignal);
+
+                // Keeps the busy tone from starting if onDestroy already ran during the 8 s wait.
+                if(!destroyed)
+                mediaPlayer.start();
+
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+        public void run() {
+                        showInterstitial();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.setAdListener(new AdListener() {
+                    @Override
+                    public void onAdClosed() {
+                        super.onAdClosed();
+                        CallPage.this.finish();
+                    }
+                });
+            } else {
+                CallPage.this.finish();
+            }
+                    }
+                }, 5000);
+            }
+        }, 8000);
+    }
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        stopPlaying();
+        destroyed=true;
+    }
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Requests a fresh ad each time the screen leaves view.
+        interstitialAd.loadAd(adRequest);
+    }
+    /**
+     * Displays the ad only if one has loaded, and always requests another afterwards.
+     */
+    public void showInterstitial(){
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+            }
+        interstitialAd.loadAd(adRequest);
+    }
+}

@@ -139,7 +139,6 @@ public class MainChatPageTest {
     public void newRowsAndAnOpeningKeyboardScrollToTheBottom() {
         MainChatPage chat = launch().get();
         // The host draws no frames, which a smooth scroll needs to move on: let fullScroll jump.
-        chat.scrollV = (android.widget.ScrollView) chat.findViewById(R.id.scrollV);
         chat.scrollV.setSmoothScrollingEnabled(false);
         for (int count = 1; count <= 8; count++) {
             send(chat, "message " + count);

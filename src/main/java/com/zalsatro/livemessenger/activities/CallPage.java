@@ -29,12 +29,12 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
     boolean destroyed=false;
     InterstitialAd interstitialAd;
     AdView bannerAd;
+    Handler handler = new Handler();
 
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.imageView_end_call) {
-            showInterstitial();
             // When an ad is loaded, finishing waits for onAdClosed. Otherwise the screen closes at
             // once.
             if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -48,6 +48,7 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
             } else {
                 this.finish();
             }
+            showInterstitial();
         }
     }
 
@@ -90,7 +91,7 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
         endCallButton.setOnClickListener(this);
 
         // After ringing, switch to the busy signal, then show an ad and close the call
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
       public void run() {
                 callingText.setText("User Busy");
@@ -103,10 +104,9 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
                 if(!destroyed)
                 mediaPlayer.start();
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
         public void run() {
-                        showInterstitial();
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -118,6 +118,7 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
             } else {
                 CallPage.this.finish();
             }
+                        showInterstitial();
                     }
                 }, 5000);
             }
@@ -128,6 +129,8 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
         super.onDestroy();
         stopPlaying();
         destroyed=true;
+        // The ringing's tasks would otherwise make a busy tone and show an ad after the screen is gone.
+        handler.removeCallbacksAndMessages(null);
     }
     @Override
     protected void onStop() {

@@ -161,7 +161,6 @@ public class MainChatPage extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable(){
                         @Override
                         public void run(){
-                    showInterstitial();
                     if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                         mInterstitialAd.setAdListener(new AdListener() {
                             @Override
@@ -177,11 +176,11 @@ public class MainChatPage extends AppCompatActivity {
                     }
                     else {Intent showCallIntent = new Intent(context, CallPage.class);
                         startActivity(showCallIntent); returnedFromCall=true;}
+                    showInterstitial();
                     }},2000);
                 }
                 else{
                     callPending=false;
-                    showInterstitial();
                     if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                         mInterstitialAd.setAdListener(new AdListener() {
                             @Override
@@ -196,7 +195,7 @@ public class MainChatPage extends AppCompatActivity {
                     }
                     else{ Intent showCallIntent = new Intent(context, CallPage.class);
                     startActivity(showCallIntent); returnedFromCall=true;}
-
+                    showInterstitial();
                 }
         }
         });
@@ -207,6 +206,7 @@ public class MainChatPage extends AppCompatActivity {
     public void onDestroy(){
         super.onDestroy();
         isResumed=false;
+        intervalThread.interrupt();
     }
     @Override
     public void onPause(){
@@ -293,7 +293,7 @@ public class MainChatPage extends AppCompatActivity {
     public void showafterSomeInterval(){
         // The background thread wakes every 60 s and posts to the main-thread handler, because ads
         // and views are used from the UI thread. The ad shows only while isResumed. The outer loop
-        // restarts the inner one after any exception, including interruption.
+        // restarts the inner one after any other exception. Interruption, sent by onDestroy, ends it.
         intervalThread =new Thread(new Runnable(){
             @Override
             public void run(){
@@ -318,7 +318,7 @@ public class MainChatPage extends AppCompatActivity {
                                 }
                         });
                     }
-                }catch (Exception e){}
+                }catch (InterruptedException e){return;}catch (Exception e){}
                 }
             }
         });
@@ -395,6 +395,7 @@ public class MainChatPage extends AppCompatActivity {
         // The text is picked now, before the delays. Throws IndexOutOfBoundsException if the array
         // has no entry for messageCount.
         final String msgToSend = systemMessageList.get(messageCount);
+        final int replyCount = messageCount;
 
         systemRow = (TableRow)getLayoutInflater().inflate(R.layout.system_msg_row, msgContainer, false);
         systemMsgDisplay = (Typer) getLayoutInflater().inflate(R.layout.system_msg_txt, systemRow, false);
@@ -430,7 +431,7 @@ public class MainChatPage extends AppCompatActivity {
 
                                                       // Counts listed here get an emoji appended. Other
                                                       // counts show the text unchanged.
-                                                      switch (messageCount){
+                                                      switch (replyCount){
                                                           case 1: messageToDisplay=msgToSend+getEmojiByUnicode(0x1F603);break;
                                                           case 2: messageToDisplay=msgToSend+getEmojiByUnicode(0x1F60B);break;
                                                           case 4: messageToDisplay=msgToSend+getEmojiByUnicode(0x1F60A);break;
@@ -457,7 +458,7 @@ public class MainChatPage extends AppCompatActivity {
 
                                                       // At messageCount 18, the last reply the limit
                                                       // allows, the contact shows as offline.
-                                                      if(messageCount>=messageLimit-1){
+                                                      if(replyCount>=messageLimit-1){
                                                           onlineStatus.setText("offline");
                                                       }
                                                   }

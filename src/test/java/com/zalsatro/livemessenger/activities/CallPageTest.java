@@ -9,7 +9,6 @@ import static com.zalsatro.livemessenger.activities.MainChatPageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,9 +101,8 @@ public class CallPageTest {
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringing).getState());
 
-        idle(8000);
-        assertNotSame(ringing, call.mediaPlayer);
-        assertFalse(call.mediaPlayer.isPlaying());
+        idle(13000);
+        assertNull("no busy tone is made once the screen is gone", call.mediaPlayer);
     }
 
     @Test

@@ -163,7 +163,7 @@ public class MainChatPageTest {
     }
 
     @Test
-    public void intervalAdShowsEveryMinuteOnlyWhileTheChatIsInFront() throws Exception {
+    public void intervalAdShowsEveryMinuteOnlyWhileTheChatIsInFrontAndStopsWithIt() throws Exception {
         ActivityController<MainChatPage> behind = launch();
         behind.pause();
         MainChatPage front = launch().get();
@@ -177,6 +177,10 @@ public class MainChatPageTest {
         }
         assertFalse("the chat in front shows its interstitial within a minute", frontAd.isLoaded());
         assertTrue(behindAd.isLoaded());
+
+        behind.stop().destroy();
+        behind.get().intervalThread.join(1000);
+        assertFalse("the interval thread ends with its chat", behind.get().intervalThread.isAlive());
     }
 
     static InterstitialAd interstitial(MainChatPage chat) throws Exception {

@@ -77,7 +77,7 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
 
         //Ads
 
-        bannerAd = (AdView) findViewById(R.id.adView);
+        bannerAd = findViewById(R.id.adView);
         bannerAd.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd(this);
@@ -86,8 +86,8 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
 
 
         //Calling text view
-        endCallButton = (ImageView)findViewById(R.id.imageView_end_call);
-        callingText= (TextView)findViewById(R.id.calling_text);
+        endCallButton = findViewById(R.id.imageView_end_call);
+        callingText= findViewById(R.id.calling_text);
         endCallButton.setOnClickListener(this);
 
         // After ringing, switch to the busy signal, then show an ad and close the call

@@ -84,10 +84,10 @@ public class MainChatPage extends AppCompatActivity {
         mInterstitialAd.loadAd(adRequest);
 
 
-         rootView= (RelativeLayout) findViewById(R.id.layout_rootView);
-         messageInput = (EditText) findViewById(R.id.eidtText_type_message);
-         sendButton = (ImageView) findViewById(R.id.imageView_send);
-         onlineStatus = (TextView) findViewById(R.id.textView_online_typing);
+         rootView= findViewById(R.id.layout_rootView);
+         messageInput = findViewById(R.id.eidtText_type_message);
+         sendButton = findViewById(R.id.imageView_send);
+         onlineStatus = findViewById(R.id.textView_online_typing);
 
 
         // Shows entry 0 at once, with no typing delay, because messageCount is still 0.
@@ -146,7 +146,7 @@ public class MainChatPage extends AppCompatActivity {
                 }
         });
 
-        phoneButton= (ImageButton)findViewById(R.id.image_button_phone);
+        phoneButton= findViewById(R.id.image_button_phone);
         phoneButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -232,7 +232,7 @@ public class MainChatPage extends AppCompatActivity {
         mInterstitialAd.loadAd(adRequest);
     }
     public void scrollDown(){
-        scrollV = (ScrollView) findViewById(R.id.scrollV);
+        scrollV = findViewById(R.id.scrollV);
         // The 100 ms delay lets a just-added row lay out, so fullScroll reaches the new bottom.
         scrollV.postDelayed(new Runnable() {
             @Override
@@ -332,7 +332,7 @@ public class MainChatPage extends AppCompatActivity {
         final Typer systemMsgDisplay;
         final TextView systemTime;
 
-        msgContainer= (LinearLayout)findViewById(R.id.msgContainer);
+        msgContainer= findViewById(R.id.msgContainer);
 
 
         systemRow = (TableRow)getLayoutInflater().inflate(R.layout.system_msg_row, msgContainer, false);
@@ -390,7 +390,7 @@ public class MainChatPage extends AppCompatActivity {
         final Typer systemMsgDisplay;
         final TextView systemTime;
 
-        msgContainer= (LinearLayout)findViewById(R.id.msgContainer);
+        msgContainer= findViewById(R.id.msgContainer);
 
         // The text is picked now, before the delays. Throws IndexOutOfBoundsException if the array
         // has no entry for messageCount.

@@ -55,7 +55,7 @@ public class MainChatPage extends AppCompatActivity {
     AdRequest adRequest;
     Thread intervalThread;
     boolean isResumed;
-    boolean callPending=false;
+    boolean replyPending=false;
     boolean returnedFromCall;
     Handler handler = new Handler();
 
@@ -150,11 +150,11 @@ public class MainChatPage extends AppCompatActivity {
         phoneButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
-                // callPending becomes true once a reply starts typing. In that case the call opens
+                // replyPending becomes true once a reply starts typing. In that case the call opens
                 // without the 2 s wait and the flag is reset. Otherwise there is a 2 s delay
                 // first.
-                if(!callPending) {
-                    callPending=false;
+                if(!replyPending) {
+                    replyPending=false;
 
 
                     // Delay before showing the interstitial and opening the call screen
@@ -180,7 +180,7 @@ public class MainChatPage extends AppCompatActivity {
                     }},2000);
                 }
                 else{
-                    callPending=false;
+                    replyPending=false;
                     if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                         mInterstitialAd.setAdListener(new AdListener() {
                             @Override
@@ -409,7 +409,7 @@ public class MainChatPage extends AppCompatActivity {
                                           @Override
                                           public void run(){
                                               // Read by the phone button to skip its 2 s delay.
-                                              callPending=true;
+                                              replyPending=true;
                                               String dots="................";
                                               onlineStatus.setText(getString(R.string.user_typing));
                                               systemMsgDisplay.animateText(dots);

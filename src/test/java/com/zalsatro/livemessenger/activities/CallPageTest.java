@@ -69,9 +69,9 @@ public class CallPageTest {
 
         send(chat, "Hello");
         idle(1000);
-        assertTrue(chat.callPending);
+        assertTrue(chat.replyPending);
         assertEquals(CallPage.class.getName(), call(chat, 0).getComponent().getClassName());
-        assertFalse(chat.callPending);
+        assertFalse(chat.replyPending);
     }
 
     @Test

@@ -26,7 +26,6 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
     public AdRequest adRequest;
     Context context;
     public MediaPlayer mediaPlayer;
-    boolean destroyed=false;
     InterstitialAd interstitialAd;
     AdView bannerAd;
     Handler handler = new Handler();
@@ -100,8 +99,6 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
                 // A new player replaces the released ringing one.
                 mediaPlayer= MediaPlayer.create(context, R.raw.busysignal);
 
-                // Keeps the busy tone from starting if onDestroy already ran during the 8 s wait.
-                if(!destroyed)
                 mediaPlayer.start();
 
                 handler.postDelayed(new Runnable() {
@@ -128,7 +125,6 @@ public class CallPage extends AppCompatActivity implements View.OnClickListener{
     public void onDestroy(){
         super.onDestroy();
         stopPlaying();
-        destroyed=true;
         // The ringing's tasks would otherwise make a busy tone and show an ad after the screen is gone.
         handler.removeCallbacksAndMessages(null);
     }
